@@ -12,7 +12,7 @@ for aar in "$target"/aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$target/classes"
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes"
   done
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
     res+=(-S "$dir/res")
