@@ -68,6 +68,13 @@ public class Backend extends ExternalResource {
         return post("fentato/api/v1/register", "userPhoneNum", phone, "userPassword", password, "deviceId", "device-" + phone);
     }
 
+    /** Uploads and confirms a voice for the phone, as its owner's upload screen does; returns its id. */
+    public String addVoice(String phone, String title) throws IOException {
+        String id = post("nanmian/api/v1/prepareUploadVoiceByPhone", "phoneNum", phone, "uploadTime", "2026-12-01", "voiceTitle", title);
+        post("nanmian/api/v1/confirmUploadVoice", "id", id);
+        return id;
+    }
+
     /** Registers the phone and keeps it in the app's preferences, as a log-in does. */
     public String logIn(String phone) throws IOException {
         String id = register(phone, "secret1");

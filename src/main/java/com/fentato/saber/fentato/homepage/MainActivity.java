@@ -457,6 +457,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if(currentCommentPosition != -1)
                             {  Voice v = voiceList.get(currentCommentPosition);
                                 v.setCommentNum(v.getCommentNum() + 1);
+                                homeVolistAdapter.notifyDataSetChanged();
                             }
                         }
 
