@@ -10,7 +10,8 @@ import android.support.v7.widget.RecyclerView;
 public class ScaleLayoutManager extends LinearLayoutManager {
 
     /**
-     * @param space the gap between items in pixels; items here sit side by side, so only 0 is kept
+     * @param space the gap the library puts between items, in pixels; items here sit side by side,
+     *              so it is not used (the app passes 0)
      */
     public ScaleLayoutManager(Context context, int space) {
         super(context, HORIZONTAL, false);

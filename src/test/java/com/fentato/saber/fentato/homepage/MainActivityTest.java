@@ -117,6 +117,12 @@ public class MainActivityTest {
             idleFor(100);
             assertTrue(activity.onLinePlayer.mediaPlayer.isPlaying());
             assertEquals(R.mipmap.pause, icon(card(activity, 0)));
+            activity.homeVoiceList.scrollToPosition(1);
+            idleFor(50);
+            assertEquals(1, activity.scaleLayoutManager.getCurrentPosition());
+            activity.findViewById(R.id.goto_currentplaying).performClick();
+            idleFor(300);
+            assertEquals(0, activity.scaleLayoutManager.getCurrentPosition());
 
             play.performClick();
             idleFor(100);

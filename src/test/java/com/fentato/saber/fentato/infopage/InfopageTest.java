@@ -116,6 +116,10 @@ public class InfopageTest {
         idleFor(100);
         assertTrue(mine.onLinePlayer.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.pause_white, shadowOf(((ImageView) first.findViewById(R.id.item_play)).getDrawable()).getCreatedFromResId());
+        first.findViewById(R.id.item_image).performClick();
+        assertFalse(mine.onLinePlayer.mediaPlayer.isPlaying());
+        first.findViewById(R.id.item_image).performClick();
+        assertTrue(mine.onLinePlayer.mediaPlayer.isPlaying());
 
         idleFor(1000);
         assertEquals(1, (int) mine.playingMap.get(mine.PLAYING_NOW));
