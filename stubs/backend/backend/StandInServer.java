@@ -41,7 +41,7 @@ public class StandInServer {
     static class Voice {
         int id;
         User owner;
-        String title, uploadTime;
+        String title;
         boolean confirmed;
         int listenedNum;
         Set<Integer> likedBy = new HashSet<>();
@@ -160,7 +160,6 @@ public class StandInServer {
                 voice.id = voices.size() + 1;
                 voice.owner = user;
                 voice.title = form.get("voiceTitle");
-                voice.uploadTime = form.get("uploadTime");
                 voices.add(voice);
                 return "" + voice.id;
             case "confirmUploadVoice":
