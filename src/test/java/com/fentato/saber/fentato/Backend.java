@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import backend.StandInServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
@@ -30,6 +33,7 @@ import java.util.function.BooleanSupplier;
 public class Backend extends ExternalResource {
 
     public StandInServer server;
+    private HttpServer failing;
 
     @Override
     protected void before() throws IOException {
@@ -42,6 +46,20 @@ public class Backend extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /** Points the app's hosts at a server that answers every request with 500 Internal Server Error. */
+    public void failFromNowOn() throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", "" + failing.getAddress().getPort());
     }
 
     /** Sends a form to the server as another phone would, and returns its answer. */

@@ -102,6 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     int PLAYING_NOW = 100;
     public static boolean needRefresh = false;
     Map<Integer,Integer> playingMap = new HashMap<>();
+    MyPhoneListener phoneListener = new MyPhoneListener();
 
     List<Voice> voiceList = new ArrayList<>();
     List<Comment> commentList = new ArrayList<>();
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         CrashReport.setUserId(phoneNum);
         //监听来电状态
         TelephonyManager tpm1 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        tpm1.listen(new MyPhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        tpm1.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         initData();
     }
@@ -138,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void showRationale(Context context, List<String> permissions, final RequestExecutor executor) {
                         showBaseDialog("哎呀","不给权限咋用啊，小笨蛋");
+                        executor.execute();
                     }
                 })
                 .onDenied(new Action() {
@@ -317,6 +319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.like_layout:
+                if(voiceList.size() == 0) break;
                 if(likeBtn.isChecked()){
                     //取消点赞
                     int position = scaleLayoutManager.getCurrentPosition();
@@ -328,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.comment_layout:
-                if(voiceList != null){
+                if(voiceList != null && voiceList.size() > 0){
                     commentBackgroundLayout.setVisibility(View.VISIBLE);
                     //启动translat 动画
                     ValueAnimator animator1 = ObjectAnimator.ofFloat(commentDetailLayout,"translationY", DeviceUtil.dp2px(context, 1000), DeviceUtil.dp2px(context, 30));
@@ -435,6 +438,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     Log.d(TAG, "onResponse: ");
+                    if(!response.isSuccessful()){
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     try {
                         String id = response.body().string();
                         if(id.equals(""+ErrorCode.NO_USER)){
@@ -526,6 +533,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     Log.d(TAG, "onResponse: ");
+                    if(!response.isSuccessful()){
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     try {
                         String msg = response.body().string();
                         if(msg.equals("-1")){
@@ -574,6 +585,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     //点击播放语音
     private void playVoice(String dataSource){
+        //释放上一个播放器，暂停中的那个也不再恢复
+        if(onLinePlayer != null){
+            onLinePlayer.mediaPlayer.release();
+        }
+        currentPosition = -1;
         onLinePlayer = new OnLinePlayer(dataSource,new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -610,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public boolean onError(MediaPlayer mp, int what, int extra) {
                showToast("播放好像出了点小问题...");
                 onLinePlayer.stop();
-                int lastPosition = playingMap.get(PLAYING_NOW);
+                Integer lastPosition = playingMap.get(PLAYING_NOW);
                 playingMap.put(PLAYING_NOW,null);
                 homeVolistAdapter.notifyDataSetChanged();
                 return false;
@@ -653,6 +669,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 homeVolistAdapter.notifyDataSetChanged();
             }
             super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        if(onLinePlayer != null){
+            onLinePlayer.mediaPlayer.release();
         }
     }
 

@@ -134,6 +134,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 try {
                     String msg = response.body().string();
                     if (msg.equals("" + ErrorCode.NO_USER)) {

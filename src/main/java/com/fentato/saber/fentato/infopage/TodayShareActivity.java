@@ -100,6 +100,7 @@ public class TodayShareActivity extends Activity implements View.OnClickListener
                     @Override
                     public void showRationale(Context context, List<String> permissions, RequestExecutor executor) {
                         showBaseDialog("哎呀", "不给权限咋用啊，小笨蛋");
+                        executor.execute();
                     }
                 })
                 .onDenied(new Action() {
@@ -266,8 +267,9 @@ public class TodayShareActivity extends Activity implements View.OnClickListener
                 finish();
                 break;
             case R.id.download:
-                downloadToadyShare(0);
-                Toast.makeText(context, "保存成功！", Toast.LENGTH_SHORT).show();
+                if (downloadToadyShare(0)) {
+                    Toast.makeText(context, "保存成功！", Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.share:
                 downloadToadyShare(1);
@@ -294,15 +296,16 @@ public class TodayShareActivity extends Activity implements View.OnClickListener
 
     /**
      * Renders the card to the same file every time, overwriting the previous one. Type 0 only
-     * saves it, and type 1 also opens the share sheet. If no bitmap is produced, nothing is
-     * written and no sheet appears.
+     * saves it, and type 1 also opens the share sheet. If no bitmap is produced or the file
+     * can't be written, "保存失败" is shown, no sheet appears and it returns false.
      */
-    private void downloadToadyShare(int type) {//保存图片（0代表保存、1代表保存后分享）
+    private boolean downloadToadyShare(int type) {//保存图片（0代表保存、1代表保存后分享）
         todayShareImageLayout.setDrawingCacheEnabled(true);
         todayShareImageLayout.buildDrawingCache();
         Bitmap bmp = todayShareImageLayout.getDrawingCache();
         if (bmp == null) {
             Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
+            return false;
         } else {
             File foder = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
             if (!foder.exists()) { //如果文件夹不存在则创建
@@ -321,6 +324,9 @@ public class TodayShareActivity extends Activity implements View.OnClickListener
                 bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
+                todayShareImageLayout.destroyDrawingCache();
+                return false;
             }
             // The cached bitmap is released here, so bmp must not be used after this line.
             todayShareImageLayout.destroyDrawingCache();
@@ -328,6 +334,7 @@ public class TodayShareActivity extends Activity implements View.OnClickListener
                 showShareView();
             }
         }
+        return true;
     }
 
     /**

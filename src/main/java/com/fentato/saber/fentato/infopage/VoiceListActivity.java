@@ -160,6 +160,11 @@ public class VoiceListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void playVoice(String url){
+        //释放上一个播放器，暂停中的那个也不再恢复
+        if (onLinePlayer!=null){
+            onLinePlayer.mediaPlayer.release();
+        }
+        currentPosition=-1;
         onLinePlayer=new OnLinePlayer(url, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
@@ -189,7 +194,11 @@ public class VoiceListActivity extends AppCompatActivity implements View.OnClick
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 showToast("播放好像出了点小问题...");
                 onLinePlayer.stop();
-                return false;
+                //已处理，不再回调onCompletion（否则会计一次收听并播放下一个）
+                playingMap.put(PLAYING_NOW,null);
+                playState=NO_PLAY;
+                voiceListAdapter.notifyDataSetChanged();
+                return true;
             }
         });
         onLinePlayer.play();
@@ -259,6 +268,14 @@ public class VoiceListActivity extends AppCompatActivity implements View.OnClick
             playState=NO_PLAY;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (onLinePlayer!=null){
+            onLinePlayer.mediaPlayer.release();
+        }
     }
 
     class VoiceListAdapter extends RecyclerView.Adapter{

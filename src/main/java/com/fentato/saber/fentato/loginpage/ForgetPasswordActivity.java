@@ -186,6 +186,10 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         loadingView.setVisibility(View.GONE);
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         try {
 
                             String id = response.body().string();
@@ -246,5 +250,6 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterAllEventHandler();
+        countDownTimer.cancel();
     }
 }

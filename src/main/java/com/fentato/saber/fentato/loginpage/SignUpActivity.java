@@ -109,6 +109,13 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                         });
                     }
                 } else{
+                    //无论错误信息能否解析，都先收起加载层
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingView.setVisibility(View.GONE);
+                        }
+                    });
                     try {
                         String dataStr = ((Throwable)data).getMessage();
                         JSONObject jsonObject = new JSONObject(dataStr);
@@ -147,6 +154,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 loadingView.setVisibility(View.GONE);
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 try {
                     String id = response.body().string();
                     if (id.equals("" + ErrorCode.HAS_REGISTER)){
@@ -241,5 +252,6 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterAllEventHandler();
+        countDownTimer.cancel();
     }
 }

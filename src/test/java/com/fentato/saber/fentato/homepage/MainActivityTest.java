@@ -7,8 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.fentato.saber.fentato.Backend;
 import com.fentato.saber.fentato.R;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,10 +95,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anEmptyListToastsAndNoLoginShowsTheDialog() throws Exception {
+    public void anEmptyListToastsAndIgnoresLikeAndCommentAndNoLoginShowsTheDialog() throws Exception {
         backend.logIn("13800000001");
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             waitForToast("当前还没有数据呀");
+            controller.get().findViewById(R.id.like_layout).performClick();
+            controller.get().findViewById(R.id.comment_layout).performClick();
+            idleFor(500);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("FentaTo", Context.MODE_PRIVATE).edit().clear().commit();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
@@ -145,6 +151,8 @@ public class MainActivityTest {
                     .contains("\"title\":\"last\",\"isLike\":0,\"likedNum\":0,\"listenedNum\":1"));
             idleFor(1100);
             waitForToast("全部听完啦~");
+            shadowOf(activity.onLinePlayer.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            waitForToast("播放好像出了点小问题...");
         }
     }
 
@@ -202,7 +210,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anUnknownPhoneCanNeitherLikeNorComment() throws Exception {
+    public void anUnknownPhoneOrAServerErrorNeitherLikesNorComments() throws Exception {
         backend.register("13800000002", "secret1");
         backend.addVoice("13800000002", "theirs");
         RuntimeEnvironment.getApplication().getSharedPreferences("FentaTo", Context.MODE_PRIVATE).edit()
@@ -218,6 +226,23 @@ public class MainActivityTest {
             ((EditText) activity.findViewById(R.id.comment_edittext)).setText("hello");
             activity.findViewById(R.id.send_comment).performClick();
             waitForToast("好奇怪，找不到你这个用户诶，要不重新注册下...");
+
+            backend.failFromNowOn();
+            activity.findViewById(R.id.like_layout).performClick();
+            waitForToast("你的赞好像被我吃了...");
+            activity.findViewById(R.id.send_comment).performClick();
+            waitForToast("评论变成蝴蝶飞走啦...请重试");
+        }
+    }
+
+    @Test
+    public void aReasonForDeniedPermissionsIsShownAndThenTheyAreAskedFor() throws Exception {
+        backend.logIn("13800000001");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertEquals("不给权限咋用啊，小笨蛋", dialogMessage());
+            assertEquals(PermissionActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,6 +113,7 @@ public class InfopageTest {
         VoiceListActivity mine = open(profile, R.id.my_voices, VoiceListActivity.class);
         waitFor("my list", () -> mine.voiceList.findViewHolderForAdapterPosition(1) != null);
         View first = mine.voiceList.findViewHolderForAdapterPosition(0).itemView;
+        View second = mine.voiceList.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("two", text(first, R.id.item_title));
         first.findViewById(R.id.item_image).performClick();
         idleFor(100);
@@ -139,6 +142,13 @@ public class InfopageTest {
                 throw new AssertionError(e);
             }
         });
+
+        first.findViewById(R.id.item_image).performClick();
+        idleFor(100);
+        first.findViewById(R.id.item_image).performClick();
+        MediaPlayer paused = mine.onLinePlayer.mediaPlayer;
+        second.findViewById(R.id.item_image).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
     }
 
     @Test
@@ -170,6 +180,14 @@ public class InfopageTest {
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("在嘈杂世界里，认真说话。", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("/sdcard/todayShare.jpg", sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7));
+
+        idleFor(500);
+        card.delete();
+        card.mkdir();
+        share.findViewById(R.id.download).performClick();
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        share.findViewById(R.id.share).performClick();
+        assertEquals(View.GONE, share.findViewById(R.id.share_layout).getVisibility());
     }
 
     @Test

@@ -64,10 +64,13 @@ public class ForgetPasswordActivityTest {
     }
 
     @Test
-    public void anUnregisteredPhoneIsSentToSignUp() {
+    public void anUnregisteredPhoneIsSentToSignUpAndAServerErrorIsTold() throws Exception {
         try (ActivityController<ForgetPasswordActivity> controller = openFromLogin()) {
             reset(controller, "13800000009");
             waitForToast("该号码还未注册，去注册一个吧");
+            backend.failFromNowOn();
+            controller.get().findViewById(R.id.next_btn).performClick();
+            waitForToast("好像出了点问题...");
         }
     }
 }

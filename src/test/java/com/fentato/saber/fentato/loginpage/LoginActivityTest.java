@@ -50,7 +50,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void emptyFieldsUnknownPhoneAndWrongPasswordAreToldApart() throws Exception {
+    public void emptyFieldsUnknownPhoneWrongPasswordAndServerErrorAreToldApart() throws Exception {
         backend.register("13800000001", "secret1");
         try (ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup()) {
             LoginActivity activity = controller.get();
@@ -60,6 +60,9 @@ public class LoginActivityTest {
             waitForToast("查无此人");
             logIn(activity, "13800000001", "secret2");
             waitForToast("密码不对哟");
+            backend.failFromNowOn();
+            logIn(activity, "13800000001", "secret1");
+            waitForToast("好像出了点问题...");
             assertEquals(null, shadowOf(activity).getNextStartedActivity());
         }
     }

@@ -58,7 +58,7 @@ public class SignUpActivityTest {
     }
 
     @Test
-    public void passwordRulesCodeCheckAndKnownPhone() throws Exception {
+    public void passwordRulesCodeCheckKnownPhoneAndServerError() throws Exception {
         backend.register("13800000001", "secret1");
         try (ActivityController<SignUpActivity> controller = openFromLogin()) {
             SignUpActivity activity = controller.get();
@@ -83,6 +83,11 @@ public class SignUpActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
             assertEquals("0", codeButton.getTag());
             assertEquals("验证码", codeButton.getText().toString());
+
+            codeButton.performClick();
+            backend.failFromNowOn();
+            submit(activity, lastSmsCode(), "secret1", "secret1");
+            waitForToast("好像出了点问题...");
         }
     }
 }
