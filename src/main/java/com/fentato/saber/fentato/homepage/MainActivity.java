@@ -166,28 +166,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        infoText = (TextView) findViewById(R.id.info_text);
-        uploadText = (TextView) findViewById(R.id.upload);
-        likeLayout = (FrameLayout) findViewById(R.id.like_layout);
-        commentLayout = (FrameLayout) findViewById(R.id.comment_layout);
-        likeBtn = (ShineButton) findViewById(R.id.like_btn);
-        loadingView = (AVLoadingIndicatorView) findViewById(R.id.loading);
-        commentDetailLayout = (CardView) findViewById(R.id.comment_detail_layout);
-        commentBackgroundLayout = (FrameLayout) findViewById(R.id.comment_background_layout);
-        commentLoadingView = (AVLoadingIndicatorView) findViewById(R.id.comment_loading);
-        sendComment = (ImageView) findViewById(R.id.send_comment);
-        commentSize = (TextView) findViewById(R.id.comment_size);
-        commentEditText = (EditText) findViewById(R.id.comment_edittext);
-        gotoCurrentPlaying = (TextView) findViewById(R.id.goto_currentplaying);
+        infoText = findViewById(R.id.info_text);
+        uploadText = findViewById(R.id.upload);
+        likeLayout = findViewById(R.id.like_layout);
+        commentLayout = findViewById(R.id.comment_layout);
+        likeBtn = findViewById(R.id.like_btn);
+        loadingView = findViewById(R.id.loading);
+        commentDetailLayout = findViewById(R.id.comment_detail_layout);
+        commentBackgroundLayout = findViewById(R.id.comment_background_layout);
+        commentLoadingView = findViewById(R.id.comment_loading);
+        sendComment = findViewById(R.id.send_comment);
+        commentSize = findViewById(R.id.comment_size);
+        commentEditText = findViewById(R.id.comment_edittext);
+        gotoCurrentPlaying = findViewById(R.id.goto_currentplaying);
 
         //设置评论列表
-        commentRecyclerView = (RecyclerView) findViewById(R.id.comment_recyclerview);
+        commentRecyclerView = findViewById(R.id.comment_recyclerview);
         commentListAdapter = new CommentListAdapter();
         commentRecyclerView.setAdapter(commentListAdapter);
         commentRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         //设置语音播放列表
-        homeVoiceList = (RecyclerView) findViewById(R.id.home_voice_list);
+        homeVoiceList = findViewById(R.id.home_voice_list);
         scaleLayoutManager = new ScaleLayoutManager(context, 0);
         homeVoiceList.setLayoutManager(scaleLayoutManager);
         homeVolistAdapter = new HomeVolistAdapter();
@@ -768,12 +768,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             public MyHolder(View itemView) {
                 super(itemView);
-                playVoice = (ImageView)itemView.findViewById(R.id.play_voice);
-                voiceImage =(ImageView)itemView.findViewById(R.id.voice_image);
-                likedNum = (TextView)itemView.findViewById(R.id.liked_num);
-                listenedNum = (TextView)itemView.findViewById(R.id.listened_num);
-                voiceTitle = (TextView) itemView.findViewById(R.id.voice_title);
-                commentNum = (TextView)itemView.findViewById(R.id.comment_num);
+                playVoice = itemView.findViewById(R.id.play_voice);
+                voiceImage = itemView.findViewById(R.id.voice_image);
+                likedNum = itemView.findViewById(R.id.liked_num);
+                listenedNum = itemView.findViewById(R.id.listened_num);
+                voiceTitle = itemView.findViewById(R.id.voice_title);
+                commentNum = itemView.findViewById(R.id.comment_num);
             }
         }
     }
@@ -814,9 +814,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             TextView commentContext;
             public MyHolder(View itemView) {
                 super(itemView);
-                commentImage = (ImageView) itemView.findViewById(R.id.comment_image);
-                commentTime = (TextView) itemView.findViewById(R.id.comment_time);
-                commentContext = (TextView)itemView.findViewById(R.id.comment_context);
+                commentImage = itemView.findViewById(R.id.comment_image);
+                commentTime = itemView.findViewById(R.id.comment_time);
+                commentContext = itemView.findViewById(R.id.comment_context);
             }
         }
     }

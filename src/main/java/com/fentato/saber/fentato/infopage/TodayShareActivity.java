@@ -192,21 +192,21 @@ public class TodayShareActivity extends Activity implements View.OnClickListener
     }
 
     private void initView() {
-        back = (TextView) findViewById(R.id.back);
-        download = (FrameLayout) findViewById(R.id.download);
-        todayShareImageLayout = (CardView) findViewById(R.id.today_share_image_layout);
-        todayShareText = (TextView) findViewById(R.id.today_share_text);
-        todayShareFromText = (TextView) findViewById(R.id.today_share_from_text);
-        monthText = (TextView) findViewById(R.id.month);
-        monthEnglishText = (TextView) findViewById(R.id.month_english);
-        dayText = (TextView) findViewById(R.id.day);
-        share = (FrameLayout) findViewById(R.id.share);
-        todayImage = (ImageView) findViewById(R.id.today_share_image);
-        shareLayout = (FrameLayout) findViewById(R.id.share_layout);
-        shareBottomLayout = (LinearLayout) findViewById(R.id.share_bottom_layout);
-        wechatShare = (ImageView) findViewById(R.id.share_wechat);
-        wxTimeLineShare = (ImageView) findViewById(R.id.share_wxtimeline);
-        weiboShare = (ImageView) findViewById(R.id.share_weibo);
+        back = findViewById(R.id.back);
+        download = findViewById(R.id.download);
+        todayShareImageLayout = findViewById(R.id.today_share_image_layout);
+        todayShareText = findViewById(R.id.today_share_text);
+        todayShareFromText = findViewById(R.id.today_share_from_text);
+        monthText = findViewById(R.id.month);
+        monthEnglishText = findViewById(R.id.month_english);
+        dayText = findViewById(R.id.day);
+        share = findViewById(R.id.share);
+        todayImage = findViewById(R.id.today_share_image);
+        shareLayout = findViewById(R.id.share_layout);
+        shareBottomLayout = findViewById(R.id.share_bottom_layout);
+        wechatShare = findViewById(R.id.share_wechat);
+        wxTimeLineShare = findViewById(R.id.share_wxtimeline);
+        weiboShare = findViewById(R.id.share_weibo);
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
         todayShareText.setTypeface(typeFace);
         todayShareFromText.setTypeface(typeFace);

@@ -91,14 +91,14 @@ public class VoiceListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initView() {
-        back=(TextView)findViewById(R.id.back);
-        loadingView=(AVLoadingIndicatorView)findViewById(R.id.loading);
-        voiceList=(RecyclerView)findViewById(R.id.voice_like_list);
+        back=findViewById(R.id.back);
+        loadingView=findViewById(R.id.loading);
+        voiceList=findViewById(R.id.voice_like_list);
         ((DefaultItemAnimator) voiceList.getItemAnimator()).setSupportsChangeAnimations(false);
         voiceList.setLayoutManager(new LinearLayoutManager(context));
         voiceListAdapter=new VoiceListAdapter();
         voiceList.setAdapter(voiceListAdapter);
-        cycleText=(TextView)findViewById(R.id.cycle_text);
+        cycleText=findViewById(R.id.cycle_text);
 
         back.setOnClickListener(this);
         cycleText.setOnClickListener(this);
@@ -347,9 +347,9 @@ public class VoiceListActivity extends AppCompatActivity implements View.OnClick
 
             public MyHolder(View itemView) {
                 super(itemView);
-                itemImage=(ImageView) itemView.findViewById(R.id.item_image);
-                itemPlay=(ImageView) itemView.findViewById(R.id.item_play);
-                itemTitle=(TextView)itemView.findViewById(R.id.item_title);
+                itemImage=itemView.findViewById(R.id.item_image);
+                itemPlay=itemView.findViewById(R.id.item_play);
+                itemTitle=itemView.findViewById(R.id.item_title);
             }
         }
     }
