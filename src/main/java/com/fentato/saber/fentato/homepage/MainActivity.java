@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     try {
                         String msg = response.body().string();
-                        if(msg.equals("-1")){
+                        if(msg.equals(""+ErrorCode.NORMAL_ERROR)){
                             showToast("你的赞好像被我吃了...");
                         }else{
                             if(type == 1){
@@ -626,7 +626,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public boolean onError(MediaPlayer mp, int what, int extra) {
                showToast("播放好像出了点小问题...");
                 onLinePlayer.stop();
-                Integer lastPosition = playingMap.get(PLAYING_NOW);
                 playingMap.put(PLAYING_NOW,null);
                 homeVolistAdapter.notifyDataSetChanged();
                 return false;
