@@ -9,14 +9,14 @@ import android.util.Log;
  */
 public class OnLinePlayer implements MediaPlayer.OnBufferingUpdateListener {
     public MediaPlayer mediaPlayer;    //媒体播放器
-    private String videoUrl;      //视频路径
+    private String audioUrl;      //音频路径
     private int playPosition = 0;
     private boolean pause;
 
-    public OnLinePlayer(String videoUrl,
+    public OnLinePlayer(String audioUrl,
                         MediaPlayer.OnCompletionListener onCompletionListener,
                         MediaPlayer.OnErrorListener onErrorListener) {
-        this.videoUrl = videoUrl;
+        this.audioUrl = audioUrl;
 
         try {
             //要对MediaPlayer的参数进行设置
@@ -101,7 +101,7 @@ public class OnLinePlayer implements MediaPlayer.OnBufferingUpdateListener {
         try {
             // setDataSource is only allowed from the idle state that reset returns to.
             mediaPlayer.reset();//重置为初始状态
-            mediaPlayer.setDataSource(videoUrl);
+            mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.prepareAsync();//进行缓冲
             mediaPlayer.setOnPreparedListener(new MyPreparedListener(playPosition));//注册一个监听器
         } catch (Exception e) {
